@@ -12,12 +12,9 @@ class ChatPushWorker(
     appContext: Context,
     params: WorkerParameters
 ) : Worker(appContext, params) {
-    /**
-     * OfflineQueue only queues the flush on its own thread, so the count read below can still
-     * include items that this flush is about to send.
-     */
+    /** Waits for its flush to finish, so the count read below holds only what is still pending. */
     override fun doWork(): Result {
-        OfflineQueue.flushPending(applicationContext)
+        OfflineQueue.flushPending(applicationContext).get()
         val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val ch = "atlas_cyber_chat"
         // Creating a channel that already exists has no effect, so this runs every time to make

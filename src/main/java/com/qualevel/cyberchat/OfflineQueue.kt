@@ -5,6 +5,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,11 +39,12 @@ object OfflineQueue {
         return arr.length()
     }
 
-    fun flushPending(ctx: Context) {
-        exec.execute {
+    /** Queues a flush on the queue's thread. The returned Future is done once that flush has run. */
+    fun flushPending(ctx: Context): Future<*> {
+        return exec.submit {
             val prefs = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
             val arr = JSONArray(prefs.getString(KEY, "[]"))
-            if (arr.length() == 0) return@execute
+            if (arr.length() == 0) return@submit
             // Keep only the items that failed to send
             val remain = JSONArray()
             for (i in 0 until arr.length()) {
