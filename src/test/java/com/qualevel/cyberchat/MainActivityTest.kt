@@ -25,7 +25,7 @@ class MainActivityTest {
     private val offlineText = activity.findViewById<TextView>(R.id.offlineText)
 
     @Suppress("DEPRECATION")
-    private fun fail(url: String) = web.webViewClient.onReceivedError(webView, -2, "offline", url)
+    private fun failLoad(url: String) = web.webViewClient.onReceivedError(webView, -2, "offline", url)
 
     @Test
     fun startLoadsTheChatRegistersTheBridgeAndSchedulesThePush() {
@@ -38,7 +38,7 @@ class MainActivityTest {
     /** Fails a load on the chat server, then checks that the chat is reloaded after [delayMs] and not before. */
     private fun assertReloadAfter(delayMs: Long) {
         webView.loadUrl("about:blank")
-        fail("$CHAT?v=0.5.0")
+        failLoad("$CHAT?v=0.5.0")
         looper.idleFor(Duration.ofMillis(delayMs - 1))
         assertEquals("about:blank", web.lastLoadedUrl)
         looper.idleFor(Duration.ofMillis(1))
@@ -47,7 +47,7 @@ class MainActivityTest {
 
     @Test
     fun chatServerErrorsShowTheOfflineBarAndBackOffUntilALoadFinishes() {
-        fail("https://cdn.example/app.js")
+        failLoad("https://cdn.example/app.js")
         looper.idleFor(Duration.ofSeconds(30))
         assertEquals(View.GONE, bar.visibility)
         assertEquals("$CHAT?v=0.5.0", web.lastLoadedUrl)
@@ -63,7 +63,7 @@ class MainActivityTest {
 
     @Test
     fun retryReloadsAtOnceAndRestartsTheBackoff() {
-        fail("$CHAT?v=0.5.0")
+        failLoad("$CHAT?v=0.5.0")
         activity.findViewById<View>(R.id.btnRetry).performClick()
         assertEquals(CHAT, web.lastLoadedUrl)
         assertEquals("Reconnecting…", offlineText.text.toString())
