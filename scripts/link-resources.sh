@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs in target/aars into target/classes, links the app's resources with
-# theirs into target/res.apk, compiles their R classes, and makes the chat server stub's keystore.
+# Unpacks the AARs, links the resources into target/res.apk and makes the stub's keystore.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -16,7 +15,7 @@ for a in $T/aars/*.aar; do
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
 done
-# Android 10's framework-res lacks android:lStar, which androidx.core uses: declare it with its real id.
+# framework-res lacks android:lStar, which androidx.core uses.
 echo '<manifest package="android"/>' > $T/lstar/AndroidManifest.xml
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' \
     > $T/lstar/res/values/attrs.xml

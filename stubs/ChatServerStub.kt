@@ -1,6 +1,5 @@
-// Stand-in for the chat server at atlas-server.example, which can't be had here: an HTTPS server on
-// 127.0.0.1:443 that takes a POST on any path, keeps the messages it accepts in arrival order, and
-// answers 200 where the body is a JSON object, 400 where it isn't. stubs/hosts points the tests at it.
+// Stand-in for the chat server: on 127.0.0.1:443 it keeps, in order, each POST whose body is a JSON
+// object and answers 200, or 400 to other bodies.
 package stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -15,7 +14,6 @@ import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 class ChatServerStub : AutoCloseable {
-    /** Accepted messages, path to body. */
     val received = LinkedBlockingQueue<Pair<String, String>>()
 
     private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
@@ -25,7 +23,7 @@ class ChatServerStub : AutoCloseable {
         val keys = KeyStore.getInstance("JKS")
         FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { keys.load(it, pass) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
-        // Under Robolectric "TLS" is Conscrypt's, as the app's connections use; SunJSSE fails there.
+        // Conscrypt's "TLS": SunJSSE fails under Robolectric.
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         server.createContext("/") { ex ->
             val body = ex.requestBody.readBytes().decodeToString()

@@ -22,6 +22,7 @@ class MainActivity : AppCompatActivity() {
      * then stays at 30000.
      */
     private var retryDelayMs = 3000L
+    private var loadFailed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,6 +61,8 @@ class MainActivity : AppCompatActivity() {
         web.addJavascriptInterface(Bridge(), "AtlasChatNative")
         web.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
+                // A failed load's error page finishes too: the bar and the backoff stay.
+                if (loadFailed) { loadFailed = false; return }
                 offlineBar.visibility = View.GONE
                 // A finished load resets the backoff and sends anything queued while offline.
                 retryDelayMs = 3000L
@@ -70,6 +73,7 @@ class MainActivity : AppCompatActivity() {
                 // Only failures on the chat server show the bar and schedule a retry. Errors from
                 // other hosts are ignored.
                 if (failingUrl?.contains("atlas-server.example") == true) {
+                    loadFailed = true
                     offlineBar.visibility = View.VISIBLE
                     offlineText.text = "Offline — reconnecting…"
                     // Retry with doubling delay, capped at 30 seconds

@@ -25,6 +25,7 @@ object OfflineQueue {
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
     }
 
+    @Synchronized
     fun enqueue(ctx: Context, path: String, bodyJson: String) {
         // A path that does not resolve to the chat server is dropped instead of stored.
         if (serverUrl(path) == null) return
@@ -53,7 +54,12 @@ object OfflineQueue {
                 // Failed items keep their original order for the next flush.
                 if (!ok) remain.put(item)
             }
-            prefs.edit().putString(KEY, remain.toString()).apply()
+            // Keep what was queued while this flush was posting.
+            synchronized(this) {
+                val now = JSONArray(prefs.getString(KEY, "[]"))
+                for (i in arr.length() until now.length()) remain.put(now.get(i))
+                prefs.edit().putString(KEY, remain.toString()).apply()
+            }
         }
     }
 
@@ -78,9 +84,12 @@ object OfflineQueue {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json")
             }
-            OutputStreamWriter(c.outputStream).use { it.write(body) }
-            val code = c.responseCode
-            c.disconnect()
+            val code = try {
+                OutputStreamWriter(c.outputStream).use { it.write(body) }
+                c.responseCode
+            } finally {
+                c.disconnect()
+            }
             // Any 2xx counts as sent. Other codes and exceptions leave the item queued.
             code in 200..299
         } catch (_: Exception) {

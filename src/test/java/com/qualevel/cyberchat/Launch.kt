@@ -6,7 +6,7 @@ import org.robolectric.RuntimeEnvironment
 
 const val CHAT = "https://atlas-server.example/cyber-protect/chat"
 
-/** Starts the app as the system does: WorkManager's startup provider, then the launcher's activity. */
+/** Starts the app as the system does. */
 fun launchChat(): MainActivity {
     Robolectric.setupContentProvider(InitializationProvider::class.java)
     val app = RuntimeEnvironment.getApplication()

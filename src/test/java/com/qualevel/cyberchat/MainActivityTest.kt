@@ -24,8 +24,12 @@ class MainActivityTest {
     private val bar = activity.findViewById<View>(R.id.offlineBar)
     private val offlineText = activity.findViewById<TextView>(R.id.offlineText)
 
+    /** The error, then its error page's finished load, as the WebView reports them. */
     @Suppress("DEPRECATION")
-    private fun failLoad(url: String) = web.webViewClient.onReceivedError(webView, -2, "offline", url)
+    private fun failLoad(url: String) = web.webViewClient.run {
+        onReceivedError(webView, -2, "offline", url)
+        onPageFinished(webView, url)
+    }
 
     @Test
     fun startLoadsTheChatRegistersTheBridgeAndSchedulesThePush() {
@@ -35,7 +39,6 @@ class MainActivityTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
     }
 
-    /** Fails a load on the chat server, then checks that the chat is reloaded after [delayMs] and not before. */
     private fun assertReloadAfter(delayMs: Long) {
         webView.loadUrl("about:blank")
         failLoad("$CHAT?v=0.5.0")

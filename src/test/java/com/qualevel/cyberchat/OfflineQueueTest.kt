@@ -1,6 +1,8 @@
 package com.qualevel.cyberchat
 
 import android.webkit.WebView
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +14,6 @@ import stubs.ChatServerStub
 class OfflineQueueTest {
     private val activity = launchChat()
     private val web = activity.findViewById<WebView>(R.id.webView)
-    /** The bridge object as page scripts reach it. */
     private val bridge = shadowOf(web).getJavascriptInterface("AtlasChatNative") as MainActivity.Bridge
 
     @Test
@@ -30,7 +31,6 @@ class OfflineQueueTest {
             bridge.queueOffline("/api/messages", "not json")
             bridge.queueOffline("/api/read", """{"id":7}""")
             shadowOf(web).webViewClient.onPageFinished(web, CHAT)
-            // Counted sleeps: Robolectric's clock is paused.
             repeat(100) { if (bridge.pendingCount() == 3) Thread.sleep(100) }
             assertEquals(1, bridge.pendingCount())
             assertEquals(
@@ -38,5 +38,16 @@ class OfflineQueueTest {
                 server.received.toList()
             )
         }
+    }
+
+    @Test
+    fun messageQueuedWhileAFlushIsPostingIsKept() {
+        bridge.queueOffline("/api/messages", """{"text":"one"}""")
+        ServerSocket(443, 1, InetAddress.getLoopbackAddress()).use { server ->
+            val flush = OfflineQueue.flushPending(activity)
+            server.accept().use { bridge.queueOffline("/api/messages", """{"text":"two"}""") }
+            flush.get()
+        }
+        assertEquals(2, bridge.pendingCount())
     }
 }
