@@ -14,7 +14,6 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtMost
 
 class MainActivity : AppCompatActivity() {
     /**
