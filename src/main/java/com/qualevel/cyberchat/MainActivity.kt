@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Only the first load carries the version query. Retries load the URL without it.
-        web.loadUrl("https://atlas-server.example/cyber-protect/chat?v=0.5.0")
+        web.loadUrl("https://atlas-server.example/cyber-protect/chat?v=${BuildConfig.VERSION_NAME}")
     }
 
     @Deprecated("Deprecated in Java")
